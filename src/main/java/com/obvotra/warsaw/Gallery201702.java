@@ -49,7 +49,7 @@ import java.util.Map;
  * set-as-wallpaper. The activity is also the pager's page-change listener, which it registers in
  * onCreate.
  */
-public class Gallery201702 extends AndromoActivity implements ViewPager.e {
+public class Gallery201702 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
 
     PhotoPagerAdapter pagerAdapter;
@@ -222,7 +222,7 @@ public class Gallery201702 extends AndromoActivity implements ViewPager.e {
         // exportPhoto writes into shared external Pictures, which needs WRITE_EXTERNAL_STORAGE. If
         // the permission is already granted, the wallpaper is applied at once. Otherwise it is
         // applied from the permission callback.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != android.content.pm.PackageManager.PERMISSION_GRANTED) {
 
@@ -249,8 +249,8 @@ public class Gallery201702 extends AndromoActivity implements ViewPager.e {
                         }
                     }
                 };
-                android.support.v7.app.c dialog = new android.support.v7.app.c.a(this).b(fileSave)
-                    .a(android.R.string.ok, listener).b(android.R.string.cancel, listener).c();
+                android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setMessage(fileSave)
+                    .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create();
                 dialog.show();
             } else {
                 // No explanation needed, we can request the permission.
@@ -527,11 +527,11 @@ public class Gallery201702 extends AndromoActivity implements ViewPager.e {
     // Page change callbacks of the view pager.
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void a(int position, float offset) {
+    public final void onPageScrolled(int position, float offset, int offsetPixels) {
         // While scrolling, the page at position and the next page can both be on screen. Both get
         // the current caption state, without animation.
         updateFragmentAt(position, captionState, false);
@@ -539,7 +539,7 @@ public class Gallery201702 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         viewPager.pendingTarget = null;
         updateFragmentAt(position, captionState, false);
     }
@@ -674,7 +674,7 @@ public class Gallery201702 extends AndromoActivity implements ViewPager.e {
                 initialIndex = extras.getInt("index_position", -1);
             }
             if (initialIndex != -1) {
-                this.viewPager.a(initialIndex, false);
+                this.viewPager.setCurrentItem(initialIndex, false);
             }
         }
 
