@@ -1,12 +1,9 @@
 package com.obvotra.warsaw;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -41,13 +38,7 @@ public class AppStart {
         launch.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
         Gallery201702 activity = (Gallery201702) Robolectric.buildActivity(activityClass, launch).setup().get();
 
-        ImageView photo = (ImageView) activity.pagerAdapter.fragmentRefs.get(0).get().getView().findViewById(R.id.photo);
-        long end = System.currentTimeMillis() + 10_000;
-        while (photo.getDrawable() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        ImageView photo = Gallery201702Test.awaitPhoto(activity, 0);
 
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         System.out.println("started: " + launcher.activityInfo.name);
@@ -58,7 +49,7 @@ public class AppStart {
         }
         PhotoViewPager pager = (PhotoViewPager) activity.findViewById(R.id.pager);
         System.out.println("pages: " + pager.getAdapter().getCount() + ", current page: " + pager.getCurrentItem());
-        System.out.println("first photo drawn: " + (photo.getDrawable() != null));
+        System.out.println("first photo drawn: " + photo.getDrawable());
 
         View window = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);

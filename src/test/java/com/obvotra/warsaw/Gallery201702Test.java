@@ -60,7 +60,7 @@ public class Gallery201702Test {
     }
 
     /** Glide decodes on its own threads and posts the result to the main looper. */
-    private static ImageView awaitPhoto(Gallery201702 activity, int position) throws InterruptedException {
+    static ImageView awaitPhoto(Gallery201702 activity, int position) throws InterruptedException {
         ImageView photo = (ImageView) page(activity, position).getView().findViewById(R.id.photo);
         long end = System.currentTimeMillis() + 10_000;
         while (photo.getDrawable() == null && System.currentTimeMillis() < end) {
