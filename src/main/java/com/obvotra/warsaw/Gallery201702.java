@@ -342,12 +342,14 @@ public class Gallery201702 extends AndromoActivity implements ViewPager.OnPageCh
                 String photoExtension = photoAssetPath.substring(photoAssetPath.lastIndexOf("."));
                 String tempPhotoFileName = System.currentTimeMillis() + photoExtension;
                 File tempPhotoFile = new File(getFilesDir(), tempPhotoFileName);
-                // Any failure while copying or building the Uri ends in a null return.
+                // Any failure while copying or building the Uri is logged and ends in a null return.
+                InputStream in = null;
+                FileOutputStream out = null;
                 try {
-                    InputStream in = getAssets().open(photoAssetPath);
+                    in = getAssets().open(photoAssetPath);
                     int read;
                     byte[] buffer = new byte[1024];
-                    FileOutputStream out = new FileOutputStream(tempPhotoFile);
+                    out = new FileOutputStream(tempPhotoFile);
                     // read returns -1 at end of stream, which ends the loop.
                     while ((read = in.read(buffer, 0, 1024)) > 0) {
                         out.write(buffer, 0, read);
@@ -362,6 +364,19 @@ public class Gallery201702 extends AndromoActivity implements ViewPager.OnPageCh
                     intent.putExtra(Intent.EXTRA_STREAM, uri);
                     return intent;
                 } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    // Both streams are closed whether or not the copy succeeded.
+                    try {
+                        if (in != null) {
+                            in.close();
+                        }
+                        if (out != null) {
+                            out.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }
@@ -775,7 +790,10 @@ public class Gallery201702 extends AndromoActivity implements ViewPager.OnPageCh
                 return true;
 
             case R.id.share:
-                startActivity(createShareChooser(this.viewPager.getCurrentItem()));
+                Intent shareIntent = createShareChooser(this.viewPager.getCurrentItem());
+                if (shareIntent != null) {
+                    startActivity(shareIntent);
+                }
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

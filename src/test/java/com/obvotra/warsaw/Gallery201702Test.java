@@ -2,6 +2,7 @@ package com.obvotra.warsaw;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -197,6 +198,16 @@ public class Gallery201702Test {
         idle();
         assertTrue(shadowOf(activity).clickMenuItem(R.id.share));
         assertSharesPhoto(activity, shadowOf(activity).getNextStartedActivity(), "blue_triangle.jpg");
+
+        // When the copy can't be written, the share starts nothing and the screen stays.
+        File files = activity.getFilesDir();
+        for (File file : files.listFiles()) {
+            assertTrue(file.delete());
+        }
+        assertTrue(files.delete() && files.createNewFile());
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.share));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
