@@ -1,7 +1,6 @@
 package com.obvotra.warsaw;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -174,8 +173,7 @@ public class Gallery201702 extends AndromoActivity implements ViewPager.OnPageCh
 
                 if (tempPhotoFile != null) {
                     try {
-                        AssetFileDescriptor photoAssetDescriptor;
-                        photoAssetDescriptor = getResources().getAssets().openFd(photoAssetPath);
+                        AssetFileDescriptor photoAssetDescriptor = getResources().getAssets().openFd(photoAssetPath);
                         copyAssetToFile(photoAssetDescriptor, tempPhotoFile);
                         // Asks the media scanner to index the new file, so galleries show it and
                         // MediaStore can find it by its path.
@@ -209,8 +207,7 @@ public class Gallery201702 extends AndromoActivity implements ViewPager.OnPageCh
             suffixedOutputFilename = outputName + filecount + outputExtension;
             rootDirectory = new File(rootDirectoryAbsolutePath, suffixedOutputFilename);
         }
-        String fileUrl = "file://" + rootDirectoryAbsolutePath + File.separator + suffixedOutputFilename;
-        return fileUrl;
+        return "file://" + rootDirectoryAbsolutePath + File.separator + suffixedOutputFilename;
     }
 
     private int permissionRequestCode;
@@ -394,8 +391,7 @@ public class Gallery201702 extends AndromoActivity implements ViewPager.OnPageCh
             Intent shareIntent = createShareIntent(index);
             if (shareIntent != null) {
                 String chooserTitle = getString(R.string.share_using);
-                Intent chooserIntent = Intent.createChooser(shareIntent, chooserTitle);
-                return chooserIntent;
+                return Intent.createChooser(shareIntent, chooserTitle);
             }
         }
         return null;
@@ -467,8 +463,7 @@ public class Gallery201702 extends AndromoActivity implements ViewPager.OnPageCh
                     Cursor c = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + "=? ", new String[]{path}, null);
                     if (c != null && c.moveToFirst()) {
                         int id = c.getInt(c.getColumnIndex(MediaStore.Images.Media._ID));
-                        Uri baseUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-                        uri = baseUri;
+                        uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
                     } else if (tempPhotoFile.exists()) {
                         ContentValues values = new ContentValues();
                         values.put(MediaStore.Images.Media.DATA, path);
@@ -497,29 +492,25 @@ public class Gallery201702 extends AndromoActivity implements ViewPager.OnPageCh
                             // devices fall back to passing the asset stream to WallpaperManager.
                             boolean isSpecialDevice = WallpaperCompat.isNook() || WallpaperCompat.isCyanogenMod();
                             if (isSpecialDevice) {
-                                Activity activity = this;
-                                if (activity != null) {
-                                    Intent wallpaperIntent = new Intent();
-                                    if (WallpaperCompat.isNook()) {
-                                        wallpaperIntent.setAction("com.bn.nook.CHANGE_WALLPAPER");
-                                    } else if (WallpaperCompat.isCyanogenMod()) {
-                                        wallpaperIntent.setAction("android.intent.action.SET_WALLPAPER");
-                                    }
-                                    try {
-                                        activity.startActivity(wallpaperIntent);
-                                    } catch (ActivityNotFoundException ex) {
-                                        Toast.makeText(Gallery201702.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
-                                    }
+                                Intent wallpaperIntent = new Intent();
+                                if (WallpaperCompat.isNook()) {
+                                    wallpaperIntent.setAction("com.bn.nook.CHANGE_WALLPAPER");
+                                } else if (WallpaperCompat.isCyanogenMod()) {
+                                    wallpaperIntent.setAction("android.intent.action.SET_WALLPAPER");
+                                }
+                                try {
+                                    startActivity(wallpaperIntent);
+                                } catch (ActivityNotFoundException ex) {
+                                    Toast.makeText(Gallery201702.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                 }
                             } else {
                                 try {
-                                    final String photoAssetPathPre4 = photoAssetPath;
-                                    if (photoAssetPathPre4 != "") {
+                                    if (photoAssetPath != "") {
                                         InputStream in = null;
                                         try {
                                             // Uses the same flag handling as the path below API 9.
                                             wallpaperPending = true;
-                                            in = getResources().getAssets().open(photoAssetPathPre4);
+                                            in = getResources().getAssets().open(photoAssetPath);
                                             WallpaperManager.getInstance(Gallery201702.this).setStream(in);
                                             getActivityTitleForAnalytics();
                                         } catch (IOException ex) {
@@ -736,10 +727,7 @@ public class Gallery201702 extends AndromoActivity implements ViewPager.OnPageCh
             MenuItem item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
 
@@ -872,14 +860,12 @@ public class Gallery201702 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String result = "Photo";
-        return result;
+        return "Photo";
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String result = getString(R.string.Gallery201702_activity_title);
-        return result;
+        return getString(R.string.Gallery201702_activity_title);
     }
 
     @Override
@@ -895,8 +881,7 @@ public class Gallery201702 extends AndromoActivity implements ViewPager.OnPageCh
     @Override
     protected boolean isParentReachable() {
         // Parent navigation is offered only with the "material" theme.
-        boolean result = themeHelper.isTheme(Gallery201702.this, "material");
-        return result;
+        return themeHelper.isTheme(Gallery201702.this, "material");
     }
 
     @Override
