@@ -200,12 +200,12 @@ public class Gallery201702 extends AndromoActivity implements ViewPager.OnPageCh
     private static String uniqueFileUrl(String rootDirectoryAbsolutePath, String outputName, String outputExtension) {
         String suffixedOutputFilename = outputName + outputExtension;
         //Append an incremental suffix until we find a filename that isn't being used already.
-        File rootDirectory = new File(rootDirectoryAbsolutePath, suffixedOutputFilename);
+        File outputFile = new File(rootDirectoryAbsolutePath, suffixedOutputFilename);
         int filecount = 0;
-        while (rootDirectory.exists()) {
+        while (outputFile.exists()) {
             filecount++;
             suffixedOutputFilename = outputName + filecount + outputExtension;
-            rootDirectory = new File(rootDirectoryAbsolutePath, suffixedOutputFilename);
+            outputFile = new File(rootDirectoryAbsolutePath, suffixedOutputFilename);
         }
         return "file://" + rootDirectoryAbsolutePath + File.separator + suffixedOutputFilename;
     }
@@ -684,8 +684,8 @@ public class Gallery201702 extends AndromoActivity implements ViewPager.OnPageCh
             }
         }
 
-        LinearLayout adLayout2 = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdConfig.loadAd(this, adLayout2, AdSettings.Placement.CONTENT);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdConfig.loadAd(this, adLayout, AdSettings.Placement.CONTENT);
 
     }
 
@@ -739,8 +739,8 @@ public class Gallery201702 extends AndromoActivity implements ViewPager.OnPageCh
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout2 = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdConfig.loadAd(this, adLayout2, AdSettings.Placement.CONTENT);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdConfig.loadAd(this, adLayout, AdSettings.Placement.CONTENT);
 
     }
 
