@@ -665,7 +665,7 @@ public class Gallery201702 extends AndromoActivity implements ViewPager.OnPageCh
         this.registerReceiver(wallpaperReceiver, intentFilter);
 
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        viewPager = (PhotoViewPager) this.findViewById(R.id.pager);
+        viewPager = this.findViewById(R.id.pager);
         // 16 dp is converted to pixels for the current density, giving 32 px at density 2.0.
         viewPager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
         viewPager.setAdapter(pagerAdapter);
@@ -684,7 +684,7 @@ public class Gallery201702 extends AndromoActivity implements ViewPager.OnPageCh
             }
         }
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdConfig.loadAd(this, adLayout, AdSettings.Placement.CONTENT);
 
     }
@@ -739,7 +739,7 @@ public class Gallery201702 extends AndromoActivity implements ViewPager.OnPageCh
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdConfig.loadAd(this, adLayout, AdSettings.Placement.CONTENT);
 
     }
