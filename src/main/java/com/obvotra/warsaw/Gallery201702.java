@@ -143,7 +143,7 @@ public class Gallery201702 extends AndromoActivity implements ViewPager.OnPageCh
                 File rootDirectoryFile;
                 // Both branches point to the app's folder under external Pictures.
                 // Environment.getExternalStoragePublicDirectory needs API 8.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     //API versions before 8 don't have Environment.getExternalStoragePublicDirectory(String)
                     rootDirectoryFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Warsaw Bus Map Offline");
                 } else {
@@ -428,7 +428,7 @@ public class Gallery201702 extends AndromoActivity implements ViewPager.OnPageCh
 
             // Below API 9, unless WallpaperCompat.isNook() is true, the asset stream goes straight
             // to WallpaperManager. No copy is made on external storage and no chooser is shown.
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperCompat.isNook()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperCompat.isNook()) {
                 String photoAssetPath = getPhotoAssetPath(index);
                 if (photoAssetPath != "") {
                     InputStream in = null;
