@@ -40,14 +40,14 @@ public class AppStart {
 
         ImageView photo = Gallery201702Test.awaitPhoto(activity, 0);
 
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
         System.out.println("started: " + launcher.activityInfo.name);
         System.out.println("toolbar title: " + toolbar.getTitle());
         Menu menu = toolbar.getMenu();
         for (int i = 0; i < menu.size(); i++) {
             System.out.println("toolbar action: " + menu.getItem(i).getTitle());
         }
-        PhotoViewPager pager = (PhotoViewPager) activity.findViewById(R.id.pager);
+        PhotoViewPager pager = activity.findViewById(R.id.pager);
         System.out.println("pages: " + pager.getAdapter().getCount() + ", current page: " + pager.getCurrentItem());
         System.out.println("first photo drawn: " + photo.getDrawable());
 

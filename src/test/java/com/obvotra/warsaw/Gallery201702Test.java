@@ -62,7 +62,7 @@ public class Gallery201702Test {
 
     /** Glide decodes on its own threads and posts the result to the main looper. */
     static ImageView awaitPhoto(Gallery201702 activity, int position) throws InterruptedException {
-        ImageView photo = (ImageView) page(activity, position).getView().findViewById(R.id.photo);
+        ImageView photo = page(activity, position).getView().findViewById(R.id.photo);
         long end = System.currentTimeMillis() + 10_000;
         while (photo.getDrawable() == null && System.currentTimeMillis() < end) {
             idle();
@@ -129,14 +129,14 @@ public class Gallery201702Test {
         assertEquals(Gallery201702.class.getName(), info.activityInfo.name);
 
         Gallery201702 activity = start();
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertEquals("Gallery", toolbar.getTitle().toString());
         Menu menu = toolbar.getMenu();
         assertNotNull(menu.findItem(R.id.share).getIcon());
         assertNull(menu.findItem(R.id.captions));
         assertNull(menu.findItem(R.id.set_as_wallpaper));
 
-        PhotoViewPager pager = (PhotoViewPager) activity.findViewById(R.id.pager);
+        PhotoViewPager pager = activity.findViewById(R.id.pager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, activity.getResources().getDisplayMetrics()), pager.getPageMargin());
         assertEquals(0, ((LinearLayout) activity.findViewById(R.id.contentAdLayout)).getChildCount());
@@ -158,7 +158,7 @@ public class Gallery201702Test {
         // GlideConfiguration asks for ARGB_8888; Glide's own default decodes these JPEGs as RGB_565.
         assertEquals(Bitmap.Config.ARGB_8888, ((GlideBitmapDrawable) first.getDrawable()).getBitmap().getConfig());
 
-        PhotoViewPager pager = (PhotoViewPager) activity.findViewById(R.id.pager);
+        PhotoViewPager pager = activity.findViewById(R.id.pager);
         pager.setCurrentItem(1);
         idle();
         assertEquals(1, pager.getCurrentItem());
